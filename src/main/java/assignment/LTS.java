@@ -95,15 +95,15 @@ public class LTS {
             }
         }
         
+        // The start node goes into the same set, so it appears once even when it sits on a
+        // transition.
+        if((getStartNode() != null) && includeStart){
+            hs.add(getStartNode());
+        }
+        
         //transfer from hashset to arraylist
         ArrayList<LTSNode> nl = new ArrayList<LTSNode>();
         nl.addAll(hs);
-        
-        // The start node is appended after deduplication, so it can appear twice when it also sits
-        // on a transition.
-        if((getStartNode() != null) && includeStart){
-            nl.add(getStartNode());
-        }
         
         return nl;
     }
@@ -249,17 +249,17 @@ public class LTS {
         if(syncSet == null){syncSet = new HashSet<String>();}
         
         LTS theNewLTS = new LTS();
-        // Passing false leaves out the explicit start node, so a start node that touches no
-        // transition gets no product states.
-        Collection<LTSNode> nA = lts_a.getNodes(false);
-        Collection<LTSNode> nB = lts_b.getNodes(false);
+        // The start nodes are taken too, so a start node that touches no transition still gets
+        // product states.
+        Collection<LTSNode> nA = lts_a.getNodes();
+        Collection<LTSNode> nB = lts_b.getNodes();
         
         Collection<LTSTransition> ts = lts_a.getTransitions();
         //collect the transitions, iterate through and create them
                 
         Hashtable<String,LTSTransition> htA = new Hashtable<String,LTSTransition>();
-        // One transition is kept per name; when names repeat, which one survives depends on
-        // HashSet iteration order. Synchronization below uses only that survivor.
+        // The maps only tell whether an LTS has a name at all; synchronization below pairs every
+        // transition of that name.
         Hashtable<String,LTSTransition> htB = new Hashtable<String,LTSTransition>();
         
         for(LTSTransition t: ts){
@@ -280,14 +280,16 @@ public class LTS {
             if(syncSet.contains(t.getName()) && htB.containsKey(t.getName())){
                 //lts_b has [a,syncsetname,c] so only add [(a,b),syncsetname,(c,d)] to LTS C
                 LTSTransition a_t0 = t;
-                LTSTransition b_t0 = htB.get(t.getName());
-                                
-                LTSTransition lt = new LTSTransition();
-                lt.setName(t.getName());
-                lt.setNode1(new LTSNode("("+a_t0.getNode1().getName()+","+b_t0.getNode1().getName()+")"));
-                lt.setNode2(new LTSNode("("+a_t0.getNode2().getName()+","+b_t0.getNode2().getName()+")"));
-                
-                theNewLTS.addTransition(lt);
+                for(LTSTransition b_t0 : lts_b.getTransitions()){
+                    if(!b_t0.getName().equals(t.getName())){continue;}
+                    
+                    LTSTransition lt = new LTSTransition();
+                    lt.setName(t.getName());
+                    lt.setNode1(new LTSNode("("+a_t0.getNode1().getName()+","+b_t0.getNode1().getName()+")"));
+                    lt.setNode2(new LTSNode("("+a_t0.getNode2().getName()+","+b_t0.getNode2().getName()+")"));
+                    
+                    theNewLTS.addTransition(lt);
+                }
                 continue;
                 
             }
@@ -431,6 +433,8 @@ public class LTS {
         
         //prep is done, now to process the start node for stuff
         
+        //the product starts at the pair of the two start nodes, as in compose
+        params.newLTS.setStartNode(new LTSNode("("+lts_a.getStartNode().getName() + "," + lts_b.getStartNode().getName()+")"));
         doReachStuff(lts_a.getStartNode(),lts_b.getStartNode(),params);
         
         // The result holds only pairs reached by depth-first search from the two start nodes.
@@ -456,63 +460,31 @@ public class LTS {
         HashSet<LTSNode> pA = new HashSet<LTSNode>();
         HashSet<LTSNode> pB = new HashSet<LTSNode>();
 
-        // Each side's candidate positions are its current node plus every direct successor. A
-        // non-synchronized move of one side is paired with each of these, not only with the other
-        // side's current node.
+        // A move of one side that does not synchronise pairs only with the other side's current
+        // node. Whether a synced name synchronises is asked of the whole other LTS, as in compose.
         pB.add(posB);
-        if(tB != null){
-        for(LTSTransition t: tB){
-            if(t.getNode2() != null){
-                pB.add(t.getNode2());
-            }
-        }}
-        
         pA.add(posA);
-        if(tA != null){
-        for(LTSTransition t: tA){
-            if(t.getNode2() != null){
-                pA.add(t.getNode2());
-            }
-            }}
-        
-                
-        Hashtable<String,LTSTransition> htA = new Hashtable<String,LTSTransition>();
-        Hashtable<String,LTSTransition> htB = new Hashtable<String,LTSTransition>();
-        
-        // One b transition is kept per name; when names repeat, which one survives depends on
-        // HashSet iteration order. A synced name therefore pairs with exactly that one b move.
-        if(tB != null){
-        for(LTSTransition t: tB){
-            //do a map on these ones since the will be used regularly
-            htB.put(t.getName(),t);
-        }}
-        
-        if(tA != null){
-        for(LTSTransition t: tA){
-            //do a map on these ones since the will be used regularly
-            htA.put(t.getName(),t);
-        }}
         
         if(tA != null){
         for(LTSTransition t: tA){
 
-            if(params.syncSet.contains(t.getName()) && htB.containsKey(t.getName())){
+            if(params.syncSet.contains(t.getName()) && params.transitionMapB.containsKey(t.getName())){
                 //lts_b has [a,syncsetname,c] so only add [(a,b),syncsetname,(c,d)] to LTS C
                 LTSTransition a_t0 = t;
-                LTSTransition b_t0 = htB.get(t.getName());
-                                
-                LTSTransition lt = new LTSTransition();
-                lt.setName(t.getName());
-                LTSNode nn = new LTSNode("("+a_t0.getNode1().getName()+","+htB.get(t.getName()).getNode1().getName()+")");
-                // The product's start node is the node1 of the first transition added. If the
-                // start pair has no outgoing transitions, it stays null.
-                if(params.newLTS.getStartNode() == null){params.newLTS.setStartNode(nn);}
-                lt.setNode1(nn);
-                lt.setNode2(new LTSNode("("+a_t0.getNode2().getName()+","+htB.get(t.getName()).getNode2().getName()+")"));
-                
-                params.newLTS.addTransition(lt);
-                
-                doReachStuff(t.getNode2(),htB.get(t.getName()).getNode2(),params);
+                //every b move of that name from the current b node
+                if(tB != null){
+                for(LTSTransition b_t0 : tB){
+                    if(!b_t0.getName().equals(t.getName())){continue;}
+                    
+                    LTSTransition lt = new LTSTransition();
+                    lt.setName(t.getName());
+                    lt.setNode1(new LTSNode("("+a_t0.getNode1().getName()+","+b_t0.getNode1().getName()+")"));
+                    lt.setNode2(new LTSNode("("+a_t0.getNode2().getName()+","+b_t0.getNode2().getName()+")"));
+                    
+                    params.newLTS.addTransition(lt);
+                    
+                    doReachStuff(t.getNode2(),b_t0.getNode2(),params);
+                }}
                 
                 continue;
                 
@@ -523,9 +495,7 @@ public class LTS {
                     //lts_b | () transitions
                     LTSTransition lt = new LTSTransition();
                     lt.setName(t.getName());
-                    LTSNode nn = new LTSNode("("+t.getNode1().getName()+","+n.getName()+")");
-                    if(params.newLTS.getStartNode() == null){params.newLTS.setStartNode(nn);}
-                    lt.setNode1(nn);
+                    lt.setNode1(new LTSNode("("+t.getNode1().getName()+","+n.getName()+")"));
                     lt.setNode2(new LTSNode("("+t.getNode2().getName()+","+n.getName()+")"));
                     
                     params.newLTS.addTransition(lt);
@@ -542,7 +512,7 @@ public class LTS {
         //now start adding lts_b transitions that are not in the syncSet
         for(LTSTransition t: tB){
             //skip transitions that are in the syncset
-            if(params.syncSet.contains(t.getName()) && htA.containsKey(t.getName())){continue;}
+            if(params.syncSet.contains(t.getName()) && params.transitionMapA.containsKey(t.getName())){continue;}
             
             if(t.getNode2() != null){
                 for(LTSNode n : pA){
@@ -586,7 +556,7 @@ public class LTS {
         /*begin parsing for syncSet, of style [name,name2,(name3,name4)]*/
         if("".equals(syncSet)){
             //no sync set if returned nothing
-            return compose(lts_a,lts_b,null);
+            return Parallel_Reach(lts_a,lts_b,null);
         }
         HashSet<String> hs = new HashSet<String>();
         
@@ -684,8 +654,6 @@ public class LTS {
     public static HashMap<LTSNode,Integer> colorLTS(LTS theLTS){
         System.out.println("Coloring LTS...");
         
-        // The HashSet drops the repeated start node that getNodes() can return, given LTSNode
-        // equality.
         HashSet<LTSNode> N = new HashSet<LTSNode>(theLTS.getNodes());
         HashSet<LTSTransition> T = new HashSet<LTSTransition>(theLTS.getTransitions());
         // Fresh colors start at 1, so they never clash with the initial color 0.
@@ -779,28 +747,14 @@ public class LTS {
             }else{
                 //colors have not stayed consistent, startover
                 
+                // Every node gets a new color by its next set alone: equal next sets share one
+                // fresh color, different sets get different ones.
+                HashMap<HashSet<NextThing>,Integer> newColors = new HashMap<HashSet<NextThing>,Integer>();
                 for(LTSNode n : N){
-                    // Colors change in place, so later pairs in this pass already see colors set
-                    // by earlier pairs.
-                    for(LTSNode m : N){
-                        //look at the definition of how to generate colors
-                        HashSet<NextThing> nsA = Next.get(n);
-                        HashSet<NextThing> nsB = Next.get(m);
-                        
-                        boolean conditionA = nsA.equals(nsB);
-                        boolean conditionB = color[nodeMap.get(n)] == color[nodeMap.get(m)];
-                        if(conditionA == conditionB){continue;}
-                        if(conditionA){
-                            //same next sets but different colors, so make same color
-                            color[nodeMap.get(n)] = color[nodeMap.get(m)];
-                        }else{
-                            //same colors but different next sets, so give new colors
-                            color[nodeMap.get(n)] = highestColor++;
-                            // Each split hands out two new colors. For example, with highestColor
-                            // at 3, n gets 3, m gets 4, and highestColor ends at 5.
-                            color[nodeMap.get(m)] = highestColor++;
-                        }
+                    if(!newColors.containsKey(Next.get(n))){
+                        newColors.put(Next.get(n), highestColor++);
                     }
+                    color[nodeMap.get(n)] = newColors.get(Next.get(n));
                 }
             }
             
@@ -814,8 +768,10 @@ public class LTS {
         
         System.out.println("Coloring LTS...");
         
-        // Nodes of both LTSes go into one set, so a node name used in both is treated as one state
-        // (given LTSNode equality). The coloring then compares the two sides directly.
+        // Each LTS is coloured as a copy whose node names carry a prefix of its own, so a node name
+        // used in both stays two states. The coloring then compares the two sides directly.
+        lts_a = prefixedCopy(lts_a, "a");
+        lts_b = prefixedCopy(lts_b, "b");
         HashSet<LTSNode> N = new HashSet<LTSNode>(lts_a.getNodes());
         N.addAll(lts_b.getNodes());
         HashSet<LTSTransition> T = new HashSet<LTSTransition>(lts_a.getTransitions());
@@ -902,29 +858,29 @@ public class LTS {
             }else{
                 //colors have not stayed consistent, startover
                 
+                //every node gets a new color by its next set alone, as in colorLTS
+                HashMap<HashSet<NextThing>,Integer> newColors = new HashMap<HashSet<NextThing>,Integer>();
                 for(LTSNode n : N){
-                    for(LTSNode m : N){
-                        //look at the definition of how to generate colors
-                        HashSet<NextThing> nsA = Next.get(n);
-                        HashSet<NextThing> nsB = Next.get(m);
-                        
-                        boolean conditionA = nsA.equals(nsB);
-                        boolean conditionB = color[nodeMap.get(n)] == color[nodeMap.get(m)];
-                        if(conditionA == conditionB){continue;}
-                        if(conditionA){
-                            //same next sets but different colors, so make same color
-                            color[nodeMap.get(n)] = color[nodeMap.get(m)];
-                        }else{
-                            //same colors but different next sets, so give new colors
-                            color[nodeMap.get(n)] = highestColor++;
-                            color[nodeMap.get(m)] = highestColor++;
-                        }
+                    if(!newColors.containsKey(Next.get(n))){
+                        newColors.put(Next.get(n), highestColor++);
                     }
+                    color[nodeMap.get(n)] = newColors.get(Next.get(n));
                 }
             }
             
         }
         
+    }
+    
+    //a copy of theLTS with prefix put before every node name
+    private static LTS prefixedCopy(LTS theLTS, String prefix){
+        LTS copy = new LTS();
+        copy.setStartNode(new LTSNode(prefix + theLTS.getStartNode().getName()));
+        for(LTSTransition t : theLTS.getTransitions()){
+            LTSNode n2 = (t.getNode2() == null) ? null : new LTSNode(prefix + t.getNode2().getName());
+            copy.addTransition(new LTSTransition(new LTSNode(prefix + t.getNode1().getName()), n2, t.getName()));
+        }
+        return copy;
     }
     
     public static LTS simplify(LTS theLTS){
@@ -933,10 +889,25 @@ public class LTS {
         //(a, d) - (b, e) & (b, e) - (c, f)
         //(a, e) - (b, d) & (b, d) - (c, f)
         
-        //idea is to somehow use the node coloring algoritm
-        
-        colorLTS(theLTS);
-        return theLTS;
+        //returns the quotient: one node per color of the node coloring algoritm, named after one
+        //node of that color; the start node names its own color
+        HashMap<LTSNode,Integer> colors = colorLTS(theLTS);
+        HashMap<Integer,LTSNode> names = new HashMap<Integer,LTSNode>();
+        for(LTSNode n : colors.keySet()){
+            names.putIfAbsent(colors.get(n), n);
+        }
+        LTS newLTS = new LTS();
+        newLTS.setFileName(theLTS.getFileName());
+        if(theLTS.getStartNode() != null){
+            names.put(colors.get(theLTS.getStartNode()), theLTS.getStartNode());
+            newLTS.setStartNode(theLTS.getStartNode());
+        }
+        //repeated transitions drop out through the set
+        for(LTSTransition t : theLTS.getTransitions()){
+            LTSNode n2 = (t.getNode2() == null) ? null : names.get(colors.get(t.getNode2()));
+            newLTS.addTransition(new LTSTransition(names.get(colors.get(t.getNode1())), n2, t.getName()));
+        }
+        return newLTS;
     }
     
     /**

@@ -243,16 +243,17 @@ public class MainWindow implements ActionListener {
 					.showMessage(
 							"Loading...",
 							"The LTS is currently loading. This could take a while depending on the number of nodes in the LTS.");
-			currentLTS = LTS.load(fileName);
-			if (currentLTS == null) {
+			LTS loaded = LTS.load(fileName);
+			if (loaded == null) {
 				theView
 						.showMessage(
 								"ERROR!",
 								"The selected file does not appear to be a valid LTS. Please try again with a different file.");
 				// Returning here skips hideMessage below, so the error message stays on screen.
-				// currentLTS is now null while the view still holds the previous LTS.
+				// currentLTS keeps the previous LTS, the one the view still holds.
 				return;
 			}
+			currentLTS = loaded;
 			updateTitle(fileName);
 			theView
 					.showMessage(
