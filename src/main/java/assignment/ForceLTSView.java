@@ -424,8 +424,11 @@ public class ForceLTSView extends JPanel {
 				g.drawString(n.getName(), x - fm.stringWidth(n.getName()) / 2, y + fm.getAscent() / 2 - 1);
 			}
 		}
-		if (message != null) {
-			drawMessage(g);
+		// read once, as the message may be hidden while this paints
+		String title = messageTitle;
+		String text = message;
+		if (title != null && text != null) {
+			drawMessage(g, title, text);
 		}
 	}
 
@@ -438,12 +441,12 @@ public class ForceLTSView extends JPanel {
 	}
 
 	// The message box, its text wrapped to fit
-	private void drawMessage(Graphics2D g) {
+	private void drawMessage(Graphics2D g, String title, String text) {
 		int width = Math.max(getWidth() * 2 / 3, 200);
 		FontMetrics fm = g.getFontMetrics();
 		ArrayList<String> lines = new ArrayList<String>();
 		String line = "";
-		for (String word : message.split(" ")) {
+		for (String word : text.split(" ")) {
 			if (!line.isEmpty() && fm.stringWidth(line + " " + word) > width - 20) {
 				lines.add(line);
 				line = word;
@@ -461,7 +464,7 @@ public class ForceLTSView extends JPanel {
 		g.drawRect(x, y, width, height);
 		Font font = g.getFont();
 		g.setFont(font.deriveFont(Font.BOLD));
-		g.drawString(messageTitle, x + 10, y + 5 + fm.getAscent());
+		g.drawString(title, x + 10, y + 5 + fm.getAscent());
 		g.setFont(font);
 		for (int i = 0; i < lines.size(); i++) {
 			g.drawString(lines.get(i), x + 10, y + 5 + fm.getAscent() + fm.getHeight() * (i + 2));
