@@ -90,7 +90,7 @@ public class EditToolsTest {
 	@Test
 	public void addNodeAndCancelledName() throws IOException {
 		Gui.click(mw, "Add Node");
-		Gui.answer(null);
+		Gui.answer((String) null);
 		clickAt(new Point2D.Double(20, 20));
 		Gui.answer("s");
 		clickAt(new Point2D.Double(30, 40));

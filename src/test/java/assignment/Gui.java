@@ -37,34 +37,39 @@ class Gui {
 	}
 
 	/**
-	 * Answers the next dialog from another thread: a file chooser gets the file, an input dialog
-	 * the text; null cancels either.
+	 * Answers the next dialogs in turn from another thread: a file chooser gets the file, an input
+	 * dialog the text; null cancels either.
 	 */
-	static void answer(String text) {
+	static void answer(String... texts) {
 		new Thread(() -> {
 			try {
-				JDialog dialog = null;
-				while (dialog == null) {
-					Thread.sleep(50);
-					for (Window w : Window.getWindows()) {
-						if (w instanceof JDialog && w.isShowing()) {
-							dialog = (JDialog) w;
+				for (String text : texts) {
+					JDialog dialog = null;
+					while (dialog == null) {
+						Thread.sleep(50);
+						for (Window w : Window.getWindows()) {
+							if (w instanceof JDialog && w.isShowing()) {
+								dialog = (JDialog) w;
+							}
 						}
 					}
-				}
-				JDialog d = dialog;
-				SwingUtilities.invokeAndWait(() -> {
-					JFileChooser fc = find(d, JFileChooser.class, null);
-					if (fc != null && text != null) {
-						fc.setSelectedFile(new File(text));
-						fc.approveSelection();
-					} else if (fc != null) {
-						fc.cancelSelection();
-					} else {
-						find(d, JTextField.class, null).setText(text);
-						find(d, AbstractButton.class, text == null ? "Cancel" : "OK").doClick(0);
+					JDialog d = dialog;
+					SwingUtilities.invokeAndWait(() -> {
+						JFileChooser fc = find(d, JFileChooser.class, null);
+						if (fc != null && text != null) {
+							fc.setSelectedFile(new File(text));
+							fc.approveSelection();
+						} else if (fc != null) {
+							fc.cancelSelection();
+						} else {
+							find(d, JTextField.class, null).setText(text);
+							find(d, AbstractButton.class, text == null ? "Cancel" : "OK").doClick(0);
+						}
+					});
+					while (d.isShowing()) {
+						Thread.sleep(20);
 					}
-				});
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

@@ -144,14 +144,7 @@ public class MainWindowTest {
 	}
 
 	void compare(String first, String second) {
-		Gui.answer(first);
-		new Thread(() -> {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-			}
-			Gui.answer(second);
-		}).start();
+		Gui.answer(first, second);
 		Gui.click(mw, "Compare...");
 	}
 
