@@ -120,11 +120,12 @@ public class ForceLTSView extends JPanel {
 		repaint();
 	}
 
-	// The i-th of count places evenly spaced round a circle that fits the panel
+	// The i-th of count places evenly spaced round a circle that fits the panel, with room for
+	// the labels of self-loops
 	private Point2D.Double defaultPlace(int i, int count) {
 		double w = getWidth() > 0 ? getWidth() : 800;
 		double h = getHeight() > 0 ? getHeight() : 500;
-		double r = Math.max(Math.min(w, h) / 2 - 3 * RADIUS, 0);
+		double r = Math.max(Math.min(w, h) / 2 - 5 * RADIUS, 0);
 		double angle = 2 * Math.PI * i / count - Math.PI / 2;
 		return new Point2D.Double(w / 2 + r * Math.cos(angle), h / 2 + r * Math.sin(angle));
 	}
