@@ -136,7 +136,8 @@ public class LTS {
         }
         
         while(curlin != null){
-            if(!curlin.startsWith("#")){
+            // Blank lines after the first are skipped like comments.
+            if(!curlin.startsWith("#") && !"".equals(curlin)){
                 // Until the start node is read, every non-comment line is taken as its name.
                 if(startNodeName == ""){
                     startNodeName = curlin;
@@ -205,7 +206,7 @@ public class LTS {
         PrintStream ps = new PrintStream(fout);
         
         //add the start node to to the beginning
-        ps.println(this.getStartNode().getName());
+        ps.println(this.getStartNode().toString());
         
         for(LTSTransition t : this.transitionList){
             ps.println(t.toString());
@@ -352,7 +353,7 @@ public class LTS {
             int startPosition = 0;
             boolean inBrackets=false;
             for(int i=0; i<syncSet.length(); i++){
-                if(syncSet.charAt(i) == '('){inBrackets=true;startPosition=i-1;}
+                if(syncSet.charAt(i) == '('){inBrackets=true;startPosition=Math.max(i-1,0);}
                 if(inBrackets){parts=parts+syncSet.charAt(i);}
                 
                 if(syncSet.charAt(i) == ')'){
@@ -363,6 +364,8 @@ public class LTS {
                     //reset the list to be new list without the bracketed bit
                     String tmp = syncSet;
                     syncSet=tmp.substring(0,startPosition) + tmp.substring(i+1);
+                    //go on from the first character after the cut
+                    i=startPosition-1;
                 }
             }
         }
@@ -370,7 +373,8 @@ public class LTS {
         String [] result = syncSet.split(",");
         
         for(String s: result){
-            hs.add(s);
+            //a leading group leaves a leading comma, groups alone leave nothing: no sync name is empty
+            if(!s.isEmpty()){hs.add(s);}
         }
         /* end parsing for syncSet*/
         
@@ -568,7 +572,7 @@ public class LTS {
             int startPosition = 0;
             boolean inBrackets=false;
             for(int i=0; i<syncSet.length(); i++){
-                if(syncSet.charAt(i) == '('){inBrackets=true;startPosition=i-1;}
+                if(syncSet.charAt(i) == '('){inBrackets=true;startPosition=Math.max(i-1,0);}
                 if(inBrackets){parts=parts+syncSet.charAt(i);}
                 
                 if(syncSet.charAt(i) == ')'){
@@ -579,6 +583,8 @@ public class LTS {
                     //reset the list to be new list without the bracketed bit
                     String tmp = syncSet;
                     syncSet=tmp.substring(0,startPosition) + tmp.substring(i+1);
+                    //go on from the first character after the cut
+                    i=startPosition-1;
                 }
             }
         }
@@ -588,7 +594,8 @@ public class LTS {
         String [] result = syncSet.split(",");
         
         for(String s: result){
-            hs.add(s);
+            //a leading group leaves a leading comma, groups alone leave nothing: no sync name is empty
+            if(!s.isEmpty()){hs.add(s);}
         }
         /* end parsing for syncSet*/
         

@@ -27,8 +27,12 @@ public class LTSNode {
         return name.hashCode();
     }
     
+    //the name as a file line holds it: in quotes when it has a character LTS.load allows only there
     @Override
     public String toString(){
+        if(name.matches(".*[ |=-].*")){
+            return "\"" + name + "\"";
+        }
         return name;
     }
 }

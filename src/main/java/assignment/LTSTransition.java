@@ -61,8 +61,8 @@ public class LTSTransition {
     @Override
     public String toString(){
         if(node2 == null){
-            return node1.getName();
+            return node1.toString();
         }
-        return node1.getName() + "/" + name + "/" + node2.getName();
+        return node1 + "/" + name + "/" + node2;
     }
 }

@@ -153,10 +153,14 @@ public class MainWindow implements ActionListener {
 			fileOpen();
 		} else if (menuItemPressed == "Compare...") {
 			// Each fileOpen replaces currentLTS, so the reference is kept before the next dialog.
-			// If a dialog is cancelled, whatever LTS is current at that point is used instead.
-			fileOpen();
+			// A cancelled dialog or a file that does not load ends Compare there.
+			if (!fileOpen()) {
+				return;
+			}
 			LTS firstLTS = currentLTS;
-			fileOpen();
+			if (!fileOpen()) {
+				return;
+			}
 			LTS secondLTS = currentLTS;
 			// Once both LTS are held, the working LTS is replaced by a blank one, so Compare
 			// always leaves an untitled empty LTS.
@@ -265,6 +269,10 @@ public class MainWindow implements ActionListener {
 			// load threw before assigning, so currentLTS keeps its previous value and the view is
 			// left as it was.
 			System.out.println("File load failed: IO Exception");
+			// As for an invalid file, the error message stays on screen.
+			theView.showMessage("ERROR!",
+					"The selected file could not be read. Please try again with a different file.");
+			return;
 		}
 		theView.hideMessage();
 	}
@@ -301,7 +309,8 @@ public class MainWindow implements ActionListener {
 
 		String syncSet = JOptionPane.showInputDialog("Enter Sync Set:");
 
-		currentLTS = LTS.composeA(ltsA, ltsB, syncSet);
+		// Cancel keeps the first LTS.
+		currentLTS = syncSet == null ? ltsA : LTS.composeA(ltsA, ltsB, syncSet);
 		currentLTS.setFileName(ltsA.getFileName());
 		updateTitle(currentLTS.getFileName());
 		theView.setLTS(currentLTS);
@@ -323,7 +332,8 @@ public class MainWindow implements ActionListener {
 		// Ask for a Sync set
 		String syncSet = JOptionPane.showInputDialog("Enter Sync Set:");
 
-		currentLTS = LTS.Parallel_ReachA(ltsA, ltsB, syncSet);
+		// Cancel keeps the first LTS.
+		currentLTS = syncSet == null ? ltsA : LTS.Parallel_ReachA(ltsA, ltsB, syncSet);
 		currentLTS.setFileName(ltsA.getFileName());
 		currentLTS.setFileName(ltsA.getFileName());
 		updateTitle(currentLTS.getFileName());
@@ -341,8 +351,10 @@ public class MainWindow implements ActionListener {
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			File file = jfc.getSelectedFile();
 
+			// A file that does not load leaves currentLTS as it was, and counts as no file.
+			LTS before = currentLTS;
 			handleOpenEvent(file.getAbsolutePath());
-			return true;
+			return currentLTS != before;
 		} else {
 			System.out.println("File open operation canceled by user.");
 			return false;

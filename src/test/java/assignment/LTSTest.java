@@ -36,7 +36,7 @@ public class LTSTest {
 
 	@Test
 	public void loadRules() throws IOException {
-		LTS lts = lts("# comment", "p", "p/a/\"q r\"", "p");
+		LTS lts = lts("# comment", "p", "p/a/\"q r\"", "", "p");
 		assertEquals(new LTSNode("p"), lts.getStartNode());
 		assertTrue(lts.transitionExists(t("p", "a", "q r")));
 		assertEquals(2, lts.getTransitions().size());
@@ -66,6 +66,12 @@ public class LTSTest {
 		// a start node on no line still takes part
 		c = LTS.composeA(lts("p", "p"), lts("x", "x/c/y"), "");
 		assertTrue(c.transitionExists(t("(p,x)", "c", "(p,y)")));
+
+		// bracket groups, first or one after another, are sync names of their own
+		LTS a = lts("p", "p/(a,b)/q", "q/(c,d)/p", "r");
+		LTS b = lts("x", "x/(a,b)/y", "y/(c,d)/x", "z");
+		assertEquals(2, LTS.composeA(a, b, "(a,b),(c,d)").getTransitions().size());
+		assertEquals(2, LTS.Parallel_ReachA(a, b, "(a,b),(c,d)").getTransitions().size());
 	}
 
 	@Test

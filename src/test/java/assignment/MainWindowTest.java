@@ -3,6 +3,7 @@ package assignment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Point2D;
@@ -79,7 +80,8 @@ public class MainWindowTest {
 
 	@Test
 	public void saveAndSaveAsWriteTheLTS() throws IOException {
-		String path = open("p\np/a/q\nq/b/p\nr\n");
+		// names in quotes are written back in quotes
+		String path = open("\"p 0\"\n\"p 0\"/a/q\nq/b/\"p 0\"\nr\n");
 		LTS before = LTS.load(path);
 		Files.writeString(new File(path).toPath(), "");
 		Gui.click(mw, "Save");
@@ -141,11 +143,41 @@ public class MainWindowTest {
 		assertEquals("The two selected LTS are equivalent or equal.", mw.theView.message);
 		compare(a, c);
 		assertEquals("The two selected LTS are not equivalent or equal.", mw.theView.message);
+		// a file that does not load ends Compare under the error
+		compare(a, write("bad.lts", "p\np/x/\n"));
+		assertEquals("ERROR!", mw.theView.messageTitle);
 	}
 
 	void compare(String first, String second) {
 		Gui.answer(first, second);
 		Gui.click(mw, "Compare...");
+	}
+
+	@Test(timeout = 60000)
+	public void composeAndReachPairTheLTSWithAFile() throws IOException {
+		String b = write("b.lts", "x\nx/b/y\n");
+		String path = open("p\np/a/q\nr/a/p\n");
+		Gui.answer(b, "");
+		Gui.click(mw, "Compose with...");
+		assertEquals(7, mw.currentLTS.getTransitions().size());
+		assertEquals("COMP242 Assignment v0.3-2 - [" + path + "]", mw.window.getTitle());
+		open("p\np/a/q\nr/a/p\n");
+		Gui.answer(b, "");
+		Gui.click(mw, "Parallel Reach...");
+		assertEquals(4, mw.currentLTS.getTransitions().size());
+
+		// a file that does not load, or Cancel on the sync set, keeps the LTS
+		LTS before = mw.currentLTS;
+		Gui.answer(write("bad.lts", "p\np/x/\n"));
+		Gui.click(mw, "Compose with...");
+		assertSame(before, mw.currentLTS);
+		Gui.answer(new File(folder.getRoot(), "none.lts").getAbsolutePath());
+		Gui.click(mw, "Parallel Reach...");
+		assertEquals("ERROR!", mw.theView.messageTitle);
+		assertSame(before, mw.currentLTS);
+		Gui.answer(b, null);
+		Gui.click(mw, "Compose with...");
+		assertSame(before, mw.theView.lts);
 	}
 
 	@Test
