@@ -335,7 +335,6 @@ public class LTS {
         return theNewLTS;
     }
     
-    //fix later
     public static LTS composeA(LTS lts_a, LTS lts_b, String syncSet){
         
         /*begin parsing for syncSet, of style [name,name2,(name3,name4)]*/

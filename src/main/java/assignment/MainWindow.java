@@ -335,7 +335,6 @@ public class MainWindow implements ActionListener {
 		// Cancel keeps the first LTS.
 		currentLTS = syncSet == null ? ltsA : LTS.Parallel_ReachA(ltsA, ltsB, syncSet);
 		currentLTS.setFileName(ltsA.getFileName());
-		currentLTS.setFileName(ltsA.getFileName());
 		updateTitle(currentLTS.getFileName());
 		theView.setLTS(currentLTS);
 		theView.setup();
