@@ -82,9 +82,9 @@ public class LTS {
         //we use a hashset as this function may return duplicates otherwise
         HashSet<LTSNode> hs = new HashSet<LTSNode>();
         
-        Iterator it = tl.iterator();
+        Iterator<LTSTransition> it = tl.iterator();
         while(it.hasNext()){
-            LTSTransition lt = (LTSTransition)it.next();
+            LTSTransition lt = it.next();
             // Targetless transitions have a null node2, which is skipped here.
             if(lt.getNode1() != null){
                 hs.add(lt.getNode1());
